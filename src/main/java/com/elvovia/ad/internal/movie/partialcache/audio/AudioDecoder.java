@@ -94,6 +94,31 @@ public class AudioDecoder implements
     }
 
     /**
+     * Moves the write position and drains pendingOutputs in arrival order: buffers before it are
+     * written and format changes applied, up to the first buffer at or past it.
+     */
+    public void writePendingOutputs(long writePositionUs) {
+        if (this.state == DecoderState.INIT ||
+                this.state == DecoderState.ERROR ||
+                this.state == DecoderState.ERROR_RELEASED) {
+            return;
+        }
+        this.writePositionUs = writePositionUs;
+        AudioTrackWrapper wrapper = (AudioTrackWrapper) this.track;
+        while (!this.pendingOutputs.isEmpty()) {
+            OutputEvent event = this.pendingOutputs.peekFirst();
+            if (event.type == OutputEventType.OUTPUT_FORMAT_CHANGE) {
+                wrapper.updateFormat(event.format);
+            } else if (event.buffer.info.presentationTimeUs < writePositionUs) {
+                wrapper.handler.post(new AudioTrackWriteTask(wrapper, copyOutputBytes(event.buffer)));
+            } else {
+                break;
+            }
+            this.pendingOutputs.pollFirst();
+        }
+    }
+
+    /**
      * Does nothing in INIT or ERROR_RELEASED. ERROR becomes ERROR_RELEASED so that errors stay
      * sticky, and any other state returns to INIT.
      */

@@ -1,0 +1,6 @@
+package com.elvovia.ad.internal.movie.partialcache.audio;
+
+public interface AudioSink {
+    interface Listener {
+    }
+}
