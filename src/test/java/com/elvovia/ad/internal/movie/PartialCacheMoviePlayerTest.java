@@ -176,6 +176,11 @@ public class PartialCacheMoviePlayerTest {
         player.release();
         assertNull(media.audioDecoder);
         assertEquals(RendererState.INIT_SOUND_TRACK_LESS, player.audioRenderer.state);
+
+        player = new PartialCacheMoviePlayer(Looper.getMainLooper(), media, null, false);
+        player.start();
+        player.release();
+        assertEquals(RendererState.INIT_SOUND_TRACK_LESS, player.audioRenderer.state);
     }
 
     @Test

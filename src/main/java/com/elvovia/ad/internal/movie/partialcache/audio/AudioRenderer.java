@@ -94,6 +94,9 @@ public class AudioRenderer implements AudioDecoder.DecoderListener {
                 partialCache.audioDecoder = null;
                 this.state = RendererState.INIT_SOUND_TRACK_LESS;
                 break;
+            case PLAYING_SOUND_TRACK_LESS:
+                this.state = RendererState.INIT_SOUND_TRACK_LESS;
+                break;
             default:
                 break;
         }
