@@ -50,7 +50,6 @@ public class AudioTrackStartTask implements Runnable {
             }
             // Channel counts other than 1 and 2 fall back to mono.
             default: {
-                String name = this.track.name;
                 channelConfig = AudioFormat.CHANNEL_OUT_MONO;
             }
         }
