@@ -21,10 +21,6 @@ import java.util.Deque;
 public class AudioDecoder implements
         MediaCodecWrapper.Callback,
         AudioSink.Listener {
-    /**
-     * Output events are kept in arrival order so buffers and format changes reach the track in
-     * sequence.
-     */
     public MediaFormat format;
     public MediaCodecWrapper codec;
     public AudioSink track;
@@ -47,6 +43,10 @@ public class AudioDecoder implements
         OUTPUT_FORMAT_CHANGE;
     }
 
+    /**
+     * Output events are kept in arrival order so buffers and format changes reach the track in
+     * sequence.
+     */
     public final Deque<OutputEvent> pendingOutputs;
     // the media time for the next sample buffer to write to the output.
     public long writePositionUs;
