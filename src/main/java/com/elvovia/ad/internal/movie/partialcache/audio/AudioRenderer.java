@@ -169,18 +169,17 @@ public class AudioRenderer implements AudioDecoder.DecoderListener {
 
         AudioTrackWrapper track = new AudioTrackWrapper(decoder);
         decoder.track = track;
-        MediaFormat format = decoder.format;
         // start the audio track on its own thread
         if (track.state == AudioTrackWrapper.TrackState.INIT) {
             // Each track gets its own HandlerThread, so AudioTrack calls never run on the renderer
             // or decoder looper.
             track.thread = new HandlerThread(track.name);
             track.thread.start();
-            Handler trackHandler = track.handler = new Handler(track.thread.getLooper());
+            track.handler = new Handler(track.thread.getLooper());
             // The state is set to PLAYING before the start task is posted, because the task checks
             // for PLAYING.
             track.state = AudioTrackWrapper.TrackState.PLAYING;
-            trackHandler.post(new AudioTrackStartTask(track, format));
+            track.handler.post(new AudioTrackStartTask(track, decoder.format));
         }
     }
 
